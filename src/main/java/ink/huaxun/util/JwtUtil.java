@@ -21,9 +21,6 @@ public class JwtUtil {
      * 获取token中的用户id，token为空或无法解析时返回null
      */
     public static String getId(String token) {
-        if (token == null) {
-            return null;
-        }
         try {
             return JWT.decode(token).getClaim(ID).asString();
         } catch (JWTDecodeException e) {
