@@ -45,6 +45,15 @@ public class ExampleApplication {
     }
 
     /**
+     * 由uri推导权限，去掉中间的pathVariable段：api:doc:detail
+     */
+    @GetMapping("/{id}/detail")
+    @RequiresPermissions
+    public String detail(@PathVariable String id) {
+        return "detail " + id;
+    }
+
+    /**
      * 由uri推导权限，并以方法名结尾：api:doc:list
      */
     @GetMapping

@@ -47,7 +47,8 @@ class RequiresPermissionsAspectTest {
     @BeforeEach
     void grant() {
         removeUsers();
-        for (String permission : List.of("doc:publish", "api:doc:edit", "api:doc:list", "api:doc:publish")) {
+        for (String permission : List.of("doc:publish", "api:doc:edit", "api:doc:list", "api:doc:publish",
+                "api:doc:detail")) {
             redisTemplate.opsForHash().put(KEY_PREFIX + GRANTED, permission, "1");
         }
         // The permission that approve would need if its named values were ignored.
@@ -70,6 +71,8 @@ class RequiresPermissionsAspectTest {
     @Test
     void permissionFromUri() throws Exception {
         mockMvc.perform(get("/api/doc/5").header(HEADER, token(GRANTED))).andExpect(content().string("doc 5"));
+        mockMvc.perform(get("/api/doc/5/detail").header(HEADER, token(GRANTED)))
+                .andExpect(content().string("detail 5"));
         mockMvc.perform(get("/api/doc").header(HEADER, token(GRANTED))).andExpect(content().string("list"));
         mockMvc.perform(post("/api/doc/publish").header(HEADER, token(GRANTED)))
                 .andExpect(content().string("published"));

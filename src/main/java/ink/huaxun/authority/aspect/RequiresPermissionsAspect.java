@@ -173,7 +173,7 @@ public class RequiresPermissionsAspect {
     }
 
     /**
-     * 去掉uri末尾的pathVariable段，并在需要时以方法名结尾
+     * 去掉uri中的pathVariable段，并在需要时以方法名结尾
      */
     private String removePathVariable(String value, String uri, String methodName) {
         value = value.replaceFirst(URI_PREFIX, "");
@@ -191,13 +191,18 @@ public class RequiresPermissionsAspect {
             // no method name is added.
             return uri;
         }
-        int start = 0;
-        // Each "{" in the mapping value drops one trailing uri segment. Example: value
-        // "{type}/{id}" with uri "/api/doc/a/5" leaves "/api/doc".
-        while ((start = value.indexOf(PATH_VARIABLE_PREFIX, start)) >= 0) {
-            start += PATH_VARIABLE_PREFIX.length();
-            uri = uri.substring(0, uri.lastIndexOf(URI_SEPARATOR));
+        // The mapping value's segments match the uri's last segments; each one holding a "{" drops
+        // its uri segment. Example: value "{id}/detail" with uri "/api/doc/5/detail" leaves
+        // "/api/doc/detail".
+        String[] valueSegments = value.split(URI_SEPARATOR);
+        String[] uriSegments = uri.split(URI_SEPARATOR);
+        int offset = uriSegments.length - valueSegments.length;
+        for (int i = valueSegments.length - 1; i >= 0; i--) {
+            if (valueSegments[i].contains(PATH_VARIABLE_PREFIX)) {
+                uriSegments = ArrayUtils.remove(uriSegments, offset + i);
+            }
         }
+        uri = String.join(URI_SEPARATOR, uriSegments);
         // Keeps the method name from being appended twice when the remaining uri already ends with
         // it.
         if (uri.endsWith(URI_SUFFIX + methodName)) {
