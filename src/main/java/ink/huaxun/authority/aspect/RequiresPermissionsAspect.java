@@ -14,7 +14,6 @@ import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.shiro.authz.AuthorizationException;
 import org.aspectj.lang.ProceedingJoinPoint;
-import org.aspectj.lang.Signature;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.reflect.MethodSignature;
@@ -68,8 +67,7 @@ public class RequiresPermissionsAspect {
 
     @Around("@annotation(ink.huaxun.authority.annotation.RequiresPermissions)")
     public Object around(ProceedingJoinPoint point) throws Throwable {
-        Signature signature = point.getSignature();
-        MethodSignature methodSignature = (MethodSignature) signature;
+        MethodSignature methodSignature = (MethodSignature) point.getSignature();
         Method method = methodSignature.getMethod();
         RequiresPermissions annotation = method.getAnnotation(RequiresPermissions.class);
         // If the reflected method does not carry the annotation, the call proceeds without any
@@ -132,7 +130,7 @@ public class RequiresPermissionsAspect {
         String[] subsidiary = getSubsidiaryPermission(permission);
         // When subsidiary is null, addAll returns just the derived permission; otherwise the edit
         // permission comes first, so it is checked before the get permission.
-        return (String[]) ArrayUtils.addAll(subsidiary, new String[]{permission});
+        return ArrayUtils.addAll(subsidiary, new String[]{permission});
     }
 
     private String getMappingValue(Method method) {
